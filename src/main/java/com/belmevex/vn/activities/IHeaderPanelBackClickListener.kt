@@ -1,0 +1,5 @@
+package com.belmevex.vn.activities
+
+interface IHeaderPanelBackClickListener {
+    fun onBackClickListener()
+}

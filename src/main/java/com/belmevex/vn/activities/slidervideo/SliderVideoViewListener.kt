@@ -1,0 +1,6 @@
+package com.belmevex.vn.activities.slidervideo
+
+interface SliderVideoViewListener {
+    fun onSliderVideoViewClose()
+    fun onPlayerControlMaxTimeReached()
+}

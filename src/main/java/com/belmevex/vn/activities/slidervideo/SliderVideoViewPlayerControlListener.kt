@@ -1,0 +1,6 @@
+package com.belmevex.vn.activities.slidervideo
+
+interface SliderVideoViewPlayerControlListener {
+    fun onPlayerControlPlay()
+    fun onPlayerControlPause()
+}
