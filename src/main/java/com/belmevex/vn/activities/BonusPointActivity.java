@@ -55,7 +55,7 @@ public class BonusPointActivity extends Activity {
 			resources.updateConfiguration(configuration, resources.getDisplayMetrics());
 		}
 		
-		sendBefore = this.getIntent().getExtras().getBoolean("sendBefore");
+		sendBefore = this.getIntent().getBooleanExtra("sendBefore", false);
 		setContentView(R.layout.bonus_point);
 		context = this;
 		this.setLayout();

@@ -270,7 +270,7 @@ public class Gcmtest extends Activity {
 	   private void clearNotification() {
 			NotificationManager nm = (NotificationManager) 
 					this.getSystemService(NOTIFICATION_SERVICE);
-			nm.cancel(0);
+			nm.cancel(1);
 	   }
 	   
 	   public class MyRunnablelogin implements Runnable{

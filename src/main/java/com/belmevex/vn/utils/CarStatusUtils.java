@@ -32,7 +32,7 @@ public class CarStatusUtils {
             case TireMaintenance:
                 return context.getResources().getString(R.string.maintenance);
             case FuelPour:
-                return context.getResources().getString(R.string.powerOff);
+                return context.getResources().getString(R.string.fuel_pour);
 
             case FuelWithdraw:
                 return context.getResources().getString(R.string.fuel_withdraw);

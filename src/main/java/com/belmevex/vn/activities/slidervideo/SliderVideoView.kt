@@ -74,30 +74,30 @@ class SliderVideoView @JvmOverloads constructor(
             )
         }
         playerBtn?.setOnClickListener { v: View? -> setPlayerControlPlaying(!isPlayerControlPlaying) }
-        headerPanel?.setTitle(LanguageManager.get("SliderVideos"))
+        headerPanel?.title = LanguageManager.get("SliderVideos")
         headerPanel?.setOnEventListener(this)
 
         player1?.let { mPlayer ->
             mPlayer.playerview?.let {
-                mPlayer.setExoPlayer(Image_ExoPlayer(context, context as MainActivity, it, 1))
+                mPlayer.exoPlayer = Image_ExoPlayer(context, context as MainActivity, it, 1)
                 players.add(mPlayer)
             }
         }
         player2?.let { mPlayer ->
             mPlayer.playerview?.let {
-                mPlayer.setExoPlayer(Image_ExoPlayer(context, context as MainActivity, it, 2))
+                mPlayer.exoPlayer = Image_ExoPlayer(context, context as MainActivity, it, 2)
                 players.add(mPlayer)
             }
         }
         player3?.let { mPlayer ->
             mPlayer.playerview?.let {
-                mPlayer.setExoPlayer(Image_ExoPlayer(context, context as MainActivity, it, 3))
+                mPlayer.exoPlayer = Image_ExoPlayer(context, context as MainActivity, it, 3)
                 players.add(mPlayer)
             }
         }
         player4?.let { mPlayer ->
             mPlayer.playerview?.let {
-                mPlayer.setExoPlayer(Image_ExoPlayer(context, context as MainActivity, it, 4))
+                mPlayer.exoPlayer = Image_ExoPlayer(context, context as MainActivity, it, 4)
                 players.add(mPlayer)
             }
         }
