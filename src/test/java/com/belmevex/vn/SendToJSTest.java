@@ -197,25 +197,25 @@ public class SendToJSTest {
         sounds.put("16", R.raw.unusual_stay);
         sounds.put("18", R.raw.ab_power_off);
         sounds.put("20", R.raw._thief);
-        List<ShadowMediaPlayer> players = givePhoneDecoders(sounds.values());
+        List<MediaPlayer> players = givePhoneDecoders(sounds.values());
         SendToJS page = launch();
 
         for (Map.Entry<String, Integer> sound : sounds.entrySet()) {
             page.listenAction(action("playsound", sound.getKey()));
-            ShadowMediaPlayer player = players.get(players.size() - 1);
+            ShadowMediaPlayer player = shadowOf(players.get(players.size() - 1));
             assertEquals((int) sound.getValue(), player.getSourceResId());
             assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         }
     }
 
     /** What a phone's decoder knows of the raw sounds; returns the players as they are made. */
-    static List<ShadowMediaPlayer> givePhoneDecoders(Iterable<Integer> rawIds) {
+    static List<MediaPlayer> givePhoneDecoders(Iterable<Integer> rawIds) {
         for (int id : rawIds) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(
                     "android.resource://com.belmevex.vn/" + id)), new ShadowMediaPlayer.MediaInfo(200, 0));
         }
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         return players;
     }
 
