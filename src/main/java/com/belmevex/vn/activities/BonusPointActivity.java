@@ -249,8 +249,8 @@ public class BonusPointActivity extends Activity {
 	        Message handlerMsg = new Message();
 	        try{
         		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        		GlobalData.setAccount(pref.getString("CoName",""));
-        		GlobalData.setCoName(pref.getString("Account", ""));
+        		GlobalData.setAccount(pref.getString("Account",""));
+        		GlobalData.setCoName(pref.getString("CoName", ""));
         		GlobalData.setPassword(pref.getString("Password", ""));
 	        }catch(Exception ex){
 	        }
