@@ -83,7 +83,7 @@ public class SendToJS {
                 this.activity.playerViewMain.showPlayerview(objData.getJSONArray("channels"));
               }
   
-              if (realData.getBoolean("IsOnline") && !realData.getJSONArray("channel").getJSONObject(0).getString("rtmp_uri").equals(this.activity.playerViewMain.strUrl_1_4[0])) {
+              if (realData.getBoolean("IsOnline") && !realData.getJSONArray("channel").getJSONObject(0).getString("rtsp_uri").equals(this.activity.playerViewMain.strUrl_1_4[0])) {
                 this.activity.playerViewMain.setURLPlayer(realData.getJSONArray("channel"), objData.getJSONObject("soundUrl"));
               }
             }

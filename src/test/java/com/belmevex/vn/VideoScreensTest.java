@@ -58,7 +58,7 @@ public class VideoScreensTest {
     private static JSONArray channels(int count) throws Exception {
         JSONArray channels = new JSONArray();
         for (int i = 1; i <= count; i++) {
-            channels.put(new JSONObject().put("rtsp_uri", "rtsp://127.0.0.1/ch" + i).put("rtmp_uri", "rtmp://127.0.0.1/ch" + i));
+            channels.put(new JSONObject().put("rtsp_uri", "rtsp://127.0.0.1/ch" + i));
         }
         return channels;
     }
