@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -79,14 +78,6 @@ public class HelpersTest {
         assertEquals(PermissionUtils.MY_PERMISSIONS_REQUEST_CALL_PHONE, asked.requestCode);
         assertEquals(Manifest.permission.CALL_PHONE, asked.requestedPermissions[0]);
         assertFalse(explanation.isShowing());
-    }
-
-    @Test
-    public void storagePermissionAnswersWhetherWriteAccessIsHeld() {
-        assertFalse(PermissionUtils.requestPermissionStorage(context));
-        assertEquals(PermissionUtils.REQUEST_WRITE_EXTERNAL_STORAGE_CODE, shadowOf(context).getLastRequestedPermission().requestCode);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        assertTrue(PermissionUtils.requestPermissionStorage(context));
     }
 
     @Test

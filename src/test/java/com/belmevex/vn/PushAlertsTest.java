@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -57,11 +56,12 @@ public class PushAlertsTest {
 
     @Before
     public void setUp() {
+        GlobalData.setOptions(new JSONObject());
         GlobalData.setUnusualPaperForGcm(new ArrayList<>());
         players = SendToJSTest.givePhoneDecoders(Collections.singletonList(R.raw.alarm_sound));
     }
 
-    private static void push(String... keysAndValues) {
+    static void push(String... keysAndValues) {
         RemoteMessage.Builder message = new RemoteMessage.Builder("sender@fcm.googleapis.com");
         for (int i = 0; i < keysAndValues.length; i += 2) {
             message.addData(keysAndValues[i], keysAndValues[i + 1]);
@@ -160,7 +160,7 @@ public class PushAlertsTest {
         assertFalse(warning.isShowing());
     }
 
-    private static JSONObject options(boolean ring, boolean window) throws Exception {
+    static JSONObject options(boolean ring, boolean window) throws Exception {
         JSONObject options = new JSONObject();
         for (String key : new String[]{"SpeedDefSetting", "StaylongMinSetting", "TemperatureSetting", "Fence_ErrorSetting",
                 "ImproperStaySetting", "DrivingTimeSetting", "LostContactSetting", "PowerOffSetting", "FuelPourWithdrawSetting",
@@ -170,17 +170,21 @@ public class PushAlertsTest {
         return options;
     }
 
-    private void saveOptions(JSONObject options) {
-        GlobalData.setOptions(options);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("Options", options.toString()).commit();
+    /** The page saves the settings; then the process ends, and Firebase starts a new one for the push. */
+    static void saveOptions(JSONObject options) throws Exception {
+        ActivityController<MainActivity> main = mainInFront();
+        ((SendToJS) shadowOf(main.get().mWebview).getJavascriptInterface("Android")).listenAction(
+                new JSONObject().put("action", "AbnormalNotification").put("data", options).toString());
+        main.pause().stop().destroy();
+        GlobalData.setOptions(new JSONObject());
     }
 
-    private static JSONObject alert(String status, String info) throws Exception {
+    static JSONObject alert(String status, String info) throws Exception {
         return new JSONObject().put("Car_Status", status).put("Car_StatusInfo", info).put("Car_Driver", "Binh")
                 .put("Car_Number", "51A-123").put("Log_DTime", "2026-12-18 10:15:00").put("Car_Unicode", "U1");
     }
 
-    private static String result(JSONObject... alerts) throws Exception {
+    static String result(JSONObject... alerts) throws Exception {
         return new JSONObject().put("result", new JSONArray(alerts).toString()).toString();
     }
 
@@ -216,13 +220,13 @@ public class PushAlertsTest {
 
     @Test
     public void eachStatusGetsItsTitleAndText() throws Exception {
-        saveOptions(options(true, false));
+        saveOptions(options(true, true));
         push("body", result(alert("3", "{20,21,5,7}").put("TempKeepTime", "10m"),
                 alert("4", "Depot").put("FenceType", 4), alert("5", "a,b"), alert("10", "30L"), alert("19", "x")));
 
         List<UnusualPaperForGcm> alerts = GlobalData.getUnusualPaperForGcm();
         assertEquals("Abnormal temperature", alerts.get(0).getTitle());
-        assertEquals("Temp:20\u00b0C,Temp:21\u00b0C,Temp:5\u00b0C,Temp:7", alerts.get(0).getNumber());
+        assertEquals("Cumulative time:10m,Temp:20\u00b0C,Temp:21\u00b0C,Temp:5\u00b0C,Temp:7", alerts.get(0).getNumber());
         assertEquals("Trailer disconnected", alerts.get(1).getTitle());
         assertEquals("Improper stay", alerts.get(2).getTitle());
         assertEquals("a\nb", alerts.get(2).getNumber());

@@ -2,12 +2,12 @@ package com.belmevex.vn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -105,8 +105,11 @@ public class ScreensTest {
     @Test
     public void alertScreenOpenClearsTheAlertNotificationAndFinishes() throws Exception {
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        notifications.notify(1, new Notification());
-        Gcmtest screen = alertScreenWith("Over speed", "Fence alert");
+        PushAlertsTest.saveOptions(PushAlertsTest.options(true, true));
+        PushAlertsTest.push("body", PushAlertsTest.result(PushAlertsTest.alert("1", "80"), PushAlertsTest.alert("13", "")));
+        assertNotNull(shadowOf(notifications).getNotification(1));
+        Gcmtest screen = Robolectric.buildActivity(Gcmtest.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
 
         touch(screen.findViewById(R.id.btn_open), 0, 0);
         for (int i = 0; i < 40 && !screen.isFinishing(); i++) {

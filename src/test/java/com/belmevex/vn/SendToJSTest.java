@@ -53,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -145,10 +146,10 @@ public class SendToJSTest {
     }
 
     @Test
-    public void currentLocationAsksPermissionThenReportsGpsOffToThePage() throws Exception {
+    public void currentLocationAsksPermissionReportsGpsOffThenAsksPlayServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        LocationManager gps = app.getSystemService(LocationManager.class);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         SendToJS page = launch();
 
         page.listenAction(action("GetCurrentLocation", true));
@@ -161,6 +162,14 @@ public class SendToJSTest {
 
         page.listenAction(action("GetCurrentLocation", true));
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, lastStartedForResult(1001).getAction());
+
+        // Past the app's own manifest check, Play services answers; it is missing here, as on a phone without it.
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        page.listenAction(action("GetCurrentLocation", true));
+        for (int tries = 0; tries < 100 && ShadowLog.getLogsForTag("GoogleApiManager").isEmpty(); tries++) {
+            Thread.sleep(50);
+        }
+        assertTrue(ShadowLog.getLogsForTag("GoogleApiManager").get(0).msg.contains("SERVICE_INVALID"));
     }
 
     private Intent lastStartedForResult(int requestCode) {
@@ -345,15 +354,18 @@ public class SendToJSTest {
             launch().listenAction(action("DownloadVideo", new JSONObject().put("successMsg", "Saved")
                     .put("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp4")));
             File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-            for (int i = 0; i < 100 && !"Saved".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            List<ShadowContentResolver.InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
+            for (int i = 0; i < 100 && inserts.isEmpty(); i++) {
                 Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
             }
+            shadowOf(Looper.getMainLooper()).idle();
             File[] saved = camera.listFiles();
             assertEquals(1, saved.length);
             assertTrue(saved[0].getName().matches("Video_\\d+\\.mp4"));
             assertArrayEquals(video, Files.readAllBytes(saved[0].toPath()));
             assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+            assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, inserts.get(0).getUri());
+            assertEquals(saved[0].getAbsolutePath(), inserts.get(0).getContentValues().getAsString(MediaStore.MediaColumns.DATA));
         } finally {
             server.stop(0);
         }

@@ -151,6 +151,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean LostTemperature = false;
         boolean OpenDoorTime = false;
         boolean LostAccAlert = false;
+        GlobalData.setOptions(new JSONObject(PreferenceManager.getDefaultSharedPreferences(this).getString("Options", "{}")));
         JSONObject json = new JSONObject(message);
         JSONArray arr = new JSONArray(json.getString("result"));
         for (int i = 0; i < arr.length(); i++) {
