@@ -65,12 +65,17 @@ public class VideoScreensTest {
 
     // monitor_video_realtime
 
-    @Test
-    public void monitorShowsTheOverlayWithItsChannelsAndPlaysThem() throws Exception {
+    /** The page opens the monitor on a device of 8 online channels, with the given ones enabled. */
+    private void openMonitor(String enabledChannels) throws Exception {
         launch();
-        call("monitor_video_realtime", new JSONObject().put("isFirstTime", true).put("channels", new JSONArray("[1,2,3]"))
+        call("monitor_video_realtime", new JSONObject().put("isFirstTime", true).put("channels", new JSONArray(enabledChannels))
                 .put("soundUrl", new JSONObject().put("rtmp_uri", "rtmp://127.0.0.1/sound"))
                 .put("data", new JSONObject().put("IsOnline", true).put("channel", channels(8))));
+    }
+
+    @Test
+    public void monitorShowsTheOverlayWithItsChannelsAndPlaysThem() throws Exception {
+        openMonitor("[1,2,3]");
         PlayerViewMain monitor = activity.playerViewMain;
         assertEquals(View.VISIBLE, monitor.playerViewMain.getVisibility());
         assertEquals("rtsp://127.0.0.1/ch1", monitor.strUrl_1_4[0]);
@@ -103,10 +108,7 @@ public class VideoScreensTest {
 
     @Test
     public void monitorSoundTogglesAndCloseStopsPlayersAndTellsThePage() throws Exception {
-        launch();
-        call("monitor_video_realtime", new JSONObject().put("isFirstTime", true).put("channels", new JSONArray("[5,6,7,8]"))
-                .put("soundUrl", new JSONObject().put("rtmp_uri", "rtmp://127.0.0.1/sound"))
-                .put("data", new JSONObject().put("IsOnline", true).put("channel", channels(8))));
+        openMonitor("[5,6,7,8]");
         PlayerViewMain monitor = activity.playerViewMain;
         activity.findViewById(R.id.button10).performClick();
         assertEquals(Uri.parse("rtsp://127.0.0.1/ch5"), playing(monitor.pv_1));
