@@ -33,7 +33,7 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Objects;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -196,7 +196,7 @@ public class SendToJS {
         }
       }, 1500L);
     } else {
-      Executor executor = Executors.newSingleThreadScheduledExecutor();
+      ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
       executor.execute(new Runnable() {
         public void run() {
           int count;
@@ -223,8 +223,8 @@ public class SendToJS {
             String filename = "Video_" + new Date().getTime() + ".mp4";
 
             File fp = new File(directory, filename);
+            OutputStream out = null;
             try {
-              OutputStream out;
               if (Build.VERSION.SDK_INT >= 26) {
                 out = Files.newOutputStream(fp.toPath());
               } else {
@@ -240,8 +240,8 @@ public class SendToJS {
                 calendar.setTime(new Date());
                 String percent = String.valueOf(per);
                 long diff = calendar.getTimeInMillis() - lastCalendar.getTimeInMillis();
-                // show progress at most every 1.5 seconds
-                if (diff > 1500L) {
+                // show progress at most every 1.5 seconds, when the size is known
+                if (diff > 1500L && file_size > 0) {
                   lastCalendar.setTime(new Date());
                   activity.runOnUiThread(new Runnable() {
                     @Override
@@ -255,6 +255,7 @@ public class SendToJS {
               out.flush();
               out.close();
               in.close();
+              out = null; // the whole file is saved and stays
 
               activity.runOnUiThread(new Runnable() {
                 @Override
@@ -270,6 +271,13 @@ public class SendToJS {
               MediaScannerConnection.scanFile(activity, new String[]{fp.getAbsolutePath()}, null, null);
               return;
             } catch (Exception e) {
+              in.close();
+              if (out != null) {
+                // the copy failed part way: drop the partial file and show the error
+                out.close();
+                fp.delete();
+                throw e;
+              }
               Log.e("not storage permissions", "No storage permission, please help to open the settings");
               return;
             }
@@ -283,6 +291,7 @@ public class SendToJS {
           }
         }
       });
+      executor.shutdown();
     }
   }
 

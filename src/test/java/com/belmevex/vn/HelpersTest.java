@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 /** The public helpers that the jobs use. */
@@ -55,7 +56,7 @@ public class HelpersTest {
 
         GlobalData.setOptions(new JSONObject().put("TemperatureSetting", new JSONObject().put("Window", true).put("Ring", true)));
         assertEquals("Cumulative time:10m,Temp:20\u00b0C,Temp:21\u00b0C",
-                CarStatusUtils.getContentAbnormalTemperature(context, "{20,21, null}", "10m"));
+                CarStatusUtils.getContentAbnormalTemperature(context, "{20,null,21, null}", "10m"));
         GlobalData.setOptions(new JSONObject().put("TemperatureSetting", new JSONObject().put("Window", false).put("Ring", true)));
         assertEquals("Temp:20\u00b0C", CarStatusUtils.getContentAbnormalTemperature(context, "{20}", "10m"));
     }
@@ -78,6 +79,12 @@ public class HelpersTest {
         assertEquals(PermissionUtils.MY_PERMISSIONS_REQUEST_CALL_PHONE, asked.requestCode);
         assertEquals(Manifest.permission.CALL_PHONE, asked.requestedPermissions[0]);
         assertFalse(explanation.isShowing());
+
+        PermissionUtils.requestPermissionLocation(context, "", "To find the vehicle");
+        asked = shadowOf(context).getLastRequestedPermission();
+        assertEquals(PermissionUtils.MY_PERMISSIONS_REQUEST_LOCATION, asked.requestCode);
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
+                Arrays.asList(asked.requestedPermissions));
     }
 
     @Test

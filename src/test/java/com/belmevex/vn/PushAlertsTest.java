@@ -130,6 +130,7 @@ public class PushAlertsTest {
         service.withIntent(add).startCommand(0, 2);
         service.withIntent(alarm(Constants.ACTION.ADD_NOTIFICATION_ACTION, "Too far", "Truck 8")).startCommand(0, 3);
         assertEquals(2, shadowOf(notifications).size());
+        assertEquals(1, notifications.getNotificationChannels().size());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -32,7 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -52,7 +58,7 @@ public class ScreensTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static Gcmtest alertScreenWith(String... titles) {
+    private static ActivityController<Gcmtest> alertScreenWith(String... titles) {
         List<UnusualPaperForGcm> alerts = new ArrayList<>();
         for (int i = 0; i < titles.length; i++) {
             UnusualPaperForGcm alert = new UnusualPaperForGcm();
@@ -65,12 +71,12 @@ public class ScreensTest {
         }
         GlobalData.setUnusualPaperForGcm(alerts);
         GlobalData.setGcmMsgClear(false);
-        return Robolectric.buildActivity(Gcmtest.class).setup().get();
+        return Robolectric.buildActivity(Gcmtest.class).setup();
     }
 
     @Test
     public void alertScreenShowsTheNewestAndStepsThroughTheOthers() {
-        Gcmtest screen = alertScreenWith("Fuel low", "Over speed", "Fence alert");
+        Gcmtest screen = alertScreenWith("Fuel low", "Over speed", "Fence alert").get();
         assertEquals("Fence alert", text(screen, R.id.text_title));
         assertEquals("Driver 2", text(screen, R.id.text_drive));
         assertEquals("Info 2", text(screen, R.id.text_Num));
@@ -94,12 +100,18 @@ public class ScreensTest {
 
     @Test
     public void alertScreenCloseClearsTheListAndFinishes() {
-        Gcmtest screen = alertScreenWith("Over speed");
+        ActivityController<Gcmtest> controller = alertScreenWith("Over speed");
+        Gcmtest screen = controller.get();
         assertEquals(View.GONE, screen.findViewById(R.id.btn_number).getVisibility());
+
+        PowerManager.WakeLock screenOn = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(screenOn.isHeld());
 
         touch(screen.findViewById(R.id.btn_close), 0, 0);
         assertTrue(GlobalData.isGcmMsgClear());
         assertTrue(screen.isFinishing());
+        controller.destroy();
+        assertFalse(screenOn.isHeld());
     }
 
     @Test
@@ -129,10 +141,23 @@ public class ScreensTest {
         return screen;
     }
 
+    /** The device's WebView, the host's part: it keeps whether the page may be inspected remotely. */
+    @Implements(WebView.class)
+    public static class ShadowInspectableWebView extends ShadowWebView {
+        static Boolean inspectable;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            inspectable = enabled;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowInspectableWebView.class)
     public void bonusPageLoadsWithItsInterfaceAndDialsTheHotline() throws Exception {
         GlobalData.setCust_IMID("IM7");
         BonusPointActivity screen = bonusScreen();
+        assertEquals(Boolean.FALSE, ShadowInspectableWebView.inspectable);
         ShadowWebView webView = shadowOf((WebView) screen.findViewById(R.id.webView1));
         assertEquals("https://www.bonus-portal.example/app/service_bonus.html", webView.getLastLoadedUrl());
         assertEquals(screen, webView.getJavascriptInterface("Android"));
@@ -171,6 +196,15 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(confirmed[0]);
 
+        JsResult alert = new JsResult(done -> { });
+        JsResult confirm = new JsResult(done -> { });
+        shadowOf(webView).getWebChromeClient().onJsAlert(webView, "", "Redeemed", alert);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(webView).getWebChromeClient().onJsConfirm(webView, "", "Redeem?", confirm);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(alert).wasCancelled() && shadowOf(confirm).wasCancelled());
+
         touch(screen.findViewById(R.id.btn_menu), 0, 0);
         assertTrue(screen.isFinishing());
         BonusPointActivity second = bonusScreen();
@@ -194,5 +228,6 @@ public class ScreensTest {
         assertEquals("C1", session.getJSONObject("AccountInfo").getString("Cust_ID"));
         assertEquals("T1", session.getJSONObject("AccountInfo").getString("Team_ID"));
         assertTrue(session.has("Session_ID"));
+        assertTrue(session.getJSONObject("ListCustCID").has("GetAllSubCustInfo"));
     }
 }

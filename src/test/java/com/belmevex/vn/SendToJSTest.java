@@ -39,9 +39,12 @@ import com.belmevex.vn.data.LanguageManager;
 import com.belmevex.vn.data.global.GlobalData;
 import com.belmevex.vn.service.MyFirebaseMessagingService;
 import com.belmevex.vn.utils.EupWebChromeClient;
+import com.belmevex.vn.utils.MyLocationManager;
 import com.belmevex.vn.utils.OneButtonDialog;
 import com.belmevex.vn.utils.RtmpAudio;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.tasks.Tasks;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -64,6 +67,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -170,6 +174,20 @@ public class SendToJSTest {
             Thread.sleep(50);
         }
         assertTrue(ShadowLog.getLogsForTag("GoogleApiManager").get(0).msg.contains("SERVICE_INVALID"));
+
+        // A phone whose Play services answers without a fix.
+        Object locations = field(MainActivity.class, "myLocationManager").get(activity);
+        field(MyLocationManager.class, "mFusedLocationClient").set(locations, Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{FusedLocationProviderClient.class},
+                (proxy, method, args) -> method.getName().equals("getCurrentLocation") ? Tasks.forResult(null) : null));
+        page.listenAction(action("GetCurrentLocation", true));
+        assertEquals("javascript:getCurrentLocationResult(0.0,0.0,\"locationResult is null\");", lastScript());
+    }
+
+    private static Field field(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     private Intent lastStartedForResult(int requestCode) {
@@ -264,6 +282,7 @@ public class SendToJSTest {
     /** The phone's media provider, the host's part: entries backed by files under external storage, as on a phone. */
     public static class MediaProviderStandIn extends ContentProvider {
         private final List<File> files = new ArrayList<>();
+        ParcelFileDescriptor opened;
 
         private File file(Uri uri) {
             return files.get((int) ContentUris.parseId(uri));
@@ -284,7 +303,7 @@ public class SendToJSTest {
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+            return opened = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
         }
 
         @Override
@@ -312,7 +331,7 @@ public class SendToJSTest {
 
     @Test
     public void downloadFileWaitsForStorageGrantThenSavesIntoDownloads() throws Exception {
-        Robolectric.setupContentProvider(MediaProviderStandIn.class, MediaStore.AUTHORITY);
+        MediaProviderStandIn media = Robolectric.setupContentProvider(MediaProviderStandIn.class, MediaStore.AUTHORITY);
         byte[] image = {1, 2, 3, 4};
         SendToJS page = launch();
 
@@ -330,6 +349,7 @@ public class SendToJSTest {
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().matches("\\d+_my_photo\\.png"));
         assertArrayEquals(image, Files.readAllBytes(saved[0].toPath()));
+        assertFalse(media.opened.getFileDescriptor().valid());
         assertEquals("File downloaded " + saved[0].getName() + "!", ShadowToast.getTextOfLatestToast());
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         Intent open = shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent();
@@ -372,8 +392,28 @@ public class SendToJSTest {
     }
 
     @Test
-    public void downloadVideoWithABadUrlShowsTheError() throws Exception {
-        launch().listenAction(action("DownloadVideo", new JSONObject().put("url", "not a url")));
+    public void downloadVideoErrorsAreShownAndNoPartOfTheFileStays() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/clip.mp4", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[5000]);
+            exchange.getResponseBody().flush();
+            server.stop(0);
+        });
+        server.start();
+        SendToJS page = launch();
+        page.listenAction(action("DownloadVideo", new JSONObject().put("successMsg", "Saved")
+                .put("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp4")));
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("java.io.IOException: Premature EOF", ShadowToast.getTextOfLatestToast());
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        assertEquals(0, camera.list().length);
+
+        ShadowToast.reset();
+        page.listenAction(action("DownloadVideo", new JSONObject().put("url", "not a url")));
         for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -384,8 +424,7 @@ public class SendToJSTest {
     @Test
     public void playAudioStreamingBuildsThePlayerForTheUrlAndReleasesIt() throws Exception {
         SendToJS page = launch();
-        Field field = RtmpAudio.class.getDeclaredField("player");
-        field.setAccessible(true);
+        Field field = field(RtmpAudio.class, "player");
 
         page.listenAction(action("PlayAudioStreaming", new JSONObject().put("url", "rtmp://127.0.0.1/live/1").put("isPlay", true)));
         SimpleExoPlayer player = (SimpleExoPlayer) field.get(null);

@@ -221,15 +221,19 @@ public class VideoScreensTest {
         assertSame(normal, map.getLayoutParams());
         assertEquals(R.drawable.full_screen_filled_50px, drawableOf(toggle.getDrawable()));
 
+        MyVideoPlayer first = slider.getPlayers().get(0);
         MyVideoPlayer second = slider.getPlayers().get(1);
         ViewGroup.LayoutParams quarter = second.getLayoutParams();
+        first.loading();
         second.performClick();
-        assertTrue(slider.getPlayers().get(0).isHide());
+        assertTrue(first.isHide());
         assertFalse(second.isHide());
         assertEquals(0, second.getLayoutParams().width);
+        first.playing();
         second.performClick();
-        assertFalse(slider.getPlayers().get(0).isHide());
+        assertFalse(first.isHide());
         assertSame(quarter, second.getLayoutParams());
+        assertEquals(View.VISIBLE, first.getPlayerview().getVisibility());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -62,7 +63,7 @@ public class BonusPointActivity extends Activity {
 		MyRunnable r = new MyRunnable();
 		new Thread(r).start();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			WebView.setWebContentsDebuggingEnabled(true);
+			WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		}
 	}
 
@@ -117,6 +118,7 @@ public class BonusPointActivity extends Activity {
 						result.confirm();
 					}
 				})
+				.setOnCancelListener(dialog -> result.cancel())
 				.show();
 				return true;
 			}
@@ -137,6 +139,7 @@ public class BonusPointActivity extends Activity {
 						result.cancel();
 					}
 				})
+				.setOnCancelListener(dialog -> result.cancel())
 				.show();
 				return true;
 			}

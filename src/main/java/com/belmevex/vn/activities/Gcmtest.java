@@ -34,6 +34,7 @@ import java.util.Set;
 public class Gcmtest extends Activity {
 	NotificationManager m_NotificationManager;
 	KeyguardManager.KeyguardLock kl;
+	PowerManager.WakeLock wl;
 	RelativeLayout rlMain;
 	TextView  text_title,text_drive,text_date,text_Num;
 	LinearLayout slide;
@@ -112,7 +113,7 @@ public class Gcmtest extends Activity {
 
 		// Wake the screen and dismiss the keyguard so the message is visible
 		PowerManager pm = (PowerManager)this.getSystemService(Context.POWER_SERVICE)  ;
-		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
+		wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
 		wl.acquire();
 		
 		KeyguardManager km = (KeyguardManager)this.getSystemService( KEYGUARD_SERVICE);
@@ -127,6 +128,9 @@ public class Gcmtest extends Activity {
 		super.onDestroy();
 		if(kl!=null){
 			kl.reenableKeyguard();
+		}
+		if(wl!=null && wl.isHeld()){
+			wl.release();
 		}
 	}
 	

@@ -46,6 +46,7 @@ public class SendToJS_BonusPoint {
     		data.put("AccountInfo", obUserInfo);
     		JSONObject obListCustCID = new JSONObject();
     		obListCustCID.put("GetAllSubCustInfo", GlobalData.getListCustCID());
+    		data.put("ListCustCID", obListCustCID);
 
     		return(data.toString());
 	}catch(Exception ex){

@@ -204,7 +204,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     TemperatureUnusual = getResources().getString(R.string.cumulativeTime) + ":" + obj.getString("TempKeepTime") + ",";
                 }
                 for (int j = 0; j < car_statusinfo_str.length; j++) {
-                    if (car_statusinfo_str[j].indexOf("null") <= 0) {
+                    if (car_statusinfo_str[j].indexOf("null") < 0) {
                         if (j == 3) {
                             TemperatureUnusual += getResources().getString(R.string.Temp) + car_statusinfo_str[j] + ",";
                         } else {

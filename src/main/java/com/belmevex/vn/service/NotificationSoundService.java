@@ -182,7 +182,7 @@ public class NotificationSoundService extends Service {
 
     public Notification prepareNotification(int notificationId, String title, String message) {
 
-        String CHANNEL_ID = channelIdDefault + notificationId;
+        String CHANNEL_ID = channelIdDefault;
         Log.d(TAG,"prepareNotification: " + CHANNEL_ID);
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
@@ -236,8 +236,8 @@ public class NotificationSoundService extends Service {
 
     public static int getRandomIndex() {
         Random rn = new Random();
-        int range = 100000 - 0 + 1;
-        return rn.nextInt(range + 0);
+        int range = 100000 - 1 + 1;
+        return rn.nextInt(range) + 1;
     }
 
     public static boolean hasNotification(String title, String message) {

@@ -79,7 +79,7 @@ public class CarStatusUtils {
         }
 
         for (int i = 0; i < TemperatureList.length; i++) {
-            if (TemperatureList[i].indexOf("null") <= 0) {
+            if (TemperatureList[i].indexOf("null") < 0) {
                 if (i == 3) {
                     content += context.getResources().getString(R.string.Temp) + TemperatureList[i] + ",";
                 } else {

@@ -81,8 +81,12 @@ public class FileUtils {
                 Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
 
                 outputStream = resolver.openOutputStream(uri);
-                outputStream.write(fileByte);
-                outputStream.flush();
+                try {
+                    outputStream.write(fileByte);
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                }
 
                 // Rebuilds a File from the MediaStore DATA column, so the exists check and the
                 // FileProvider share below work on a real path, as in the pre-Q branch.
@@ -93,8 +97,12 @@ public class FileUtils {
                 String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + "/" + fileName;
                 file = new File(filePath);
                 outputStream = new FileOutputStream(file, false);
-                outputStream.write(fileByte);
-                outputStream.flush();
+                try {
+                    outputStream.write(fileByte);
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                }
             }
 
             // Success is judged by the file existing on disk. Only then is the notification built,

@@ -139,7 +139,11 @@ public class MyLocationManager {
                             return null;
                         }
                     }).addOnSuccessListener(location -> {
-                        iLocationListener.location(location.getLatitude(), location.getLongitude(), null);
+                        if (location != null) {
+                            iLocationListener.location(location.getLatitude(), location.getLongitude(), null);
+                        } else {
+                            iLocationListener.location(0, 0, "locationResult is null");
+                        }
                     });
                 } else {
                     if (iLocationListener != null) {

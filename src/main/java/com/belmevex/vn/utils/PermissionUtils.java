@@ -30,9 +30,9 @@ public class PermissionUtils {
     public static final int REQUEST_NOTIFICATIONS_CODE = 105;
 
     /**
-     * Asks for coarse location and then fine location, both under MY_PERMISSIONS_REQUEST_LOCATION,
-     * each with its own rationale check. One call can therefore start two dialogs or two system
-     * requests.
+     * Asks for coarse and fine location in one request under MY_PERMISSIONS_REQUEST_LOCATION, since
+     * the system refuses a second request while one is pending. Fine location has its own rationale
+     * check, so one call can start two dialogs.
      */
     public static void requestPermissionLocation(final Activity activity, String title, String msg) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -43,7 +43,7 @@ public class PermissionUtils {
                 @Override
                 public void run() {
                     ActivityCompat.requestPermissions(activity,
-                            new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION},
+                            new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION},
                             MY_PERMISSIONS_REQUEST_LOCATION);
                 }
             });
@@ -51,7 +51,7 @@ public class PermissionUtils {
 
         } else {
             ActivityCompat.requestPermissions(activity,
-                    new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION},
+                    new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION},
                     MY_PERMISSIONS_REQUEST_LOCATION);
         }
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -65,8 +65,6 @@ public class PermissionUtils {
                 }
             });
             dialog.show();
-        } else {
-            ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
         }
     }
 

@@ -82,13 +82,11 @@ public class Image_ExoPlayer implements PlayerControlView.VisibilityListener  {
     }
 
     public void onStop() {
-        if (Util.SDK_INT > 23) {
-            if (player != null) {
-                position = player.getCurrentPosition();
-                player.setPlayWhenReady(false);
-            }
-            releasePlayer();
+        if (player != null) {
+            position = player.getCurrentPosition();
+            player.setPlayWhenReady(false);
         }
+        releasePlayer();
     }
 
     private void initializePlayer(String url) {

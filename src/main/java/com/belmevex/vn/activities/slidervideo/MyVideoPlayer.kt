@@ -68,7 +68,8 @@ class MyVideoPlayer @JvmOverloads constructor(context: Context, attrs: Attribute
      * */
     fun changeVisibility(view:View?, visibility:Int?) {
         if(view == null) return
-        if(visibility != null) view.visibility = visibility
+        if(view == playerview && isHide) oldPlayerStatus = visibility ?: oldPlayerStatus
+        else if(visibility != null) view.visibility = visibility
     }
 
     /**
