@@ -404,21 +404,22 @@ public class SendToJSTest {
         SendToJS page = launch();
         page.listenAction(action("DownloadVideo", new JSONObject().put("successMsg", "Saved")
                 .put("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp4")));
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("java.io.IOException: Premature EOF", ShadowToast.getTextOfLatestToast());
+        assertEquals("java.io.IOException: Premature EOF", awaitToast());
         File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         assertEquals(0, camera.list().length);
 
         ShadowToast.reset();
         page.listenAction(action("DownloadVideo", new JSONObject().put("url", "not a url")));
+        assertTrue(awaitToast().startsWith("java.net.MalformedURLException"));
+    }
+
+    /** Waits for the download thread's toast to reach the main thread. */
+    private static String awaitToast() throws InterruptedException {
         for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("java.net.MalformedURLException"));
+        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test
