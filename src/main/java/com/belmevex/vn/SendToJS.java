@@ -163,7 +163,7 @@ public class SendToJS {
             break;
 
           case "DownloadVideo":
-            this.processDowloadVideo(jsonObject);
+            this.processDownloadVideo(jsonObject);
             break;
 
           case "PlayAudioStreaming":
@@ -182,7 +182,7 @@ public class SendToJS {
 
   }
 
-  private void downloading(String videourl, String fileType, String ScuessMsg) {
+  private void downloading(String videoUrl, String fileType, String successMsg) {
     int permissionCheck = this.mContext.getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", this.mContext.getPackageName());
     if (permissionCheck != 0 && Build.VERSION.SDK_INT <= 32) {
       this.activity.runOnUiThread(new Runnable() {
@@ -206,7 +206,7 @@ public class SendToJS {
             Calendar lastCalendar = Calendar.getInstance();
             lastCalendar.setTime(date);
 
-            URL url = new URL(videourl);
+            URL url = new URL(videoUrl);
             URLConnection conn = url.openConnection();
             conn.connect();
             int file_size = conn.getContentLength();
@@ -260,7 +260,7 @@ public class SendToJS {
               activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                  Toast.makeText(activity.getBaseContext(), ScuessMsg, Toast.LENGTH_LONG).show();
+                  Toast.makeText(activity.getBaseContext(), successMsg, Toast.LENGTH_LONG).show();
                 }
               });
 
@@ -495,7 +495,7 @@ public class SendToJS {
     }
   }
 
-  private void processDowloadVideo(JSONObject jsonObject) {
+  private void processDownloadVideo(JSONObject jsonObject) {
     if (jsonObject.has("data")) {
       try {
         JSONObject data = jsonObject.getJSONObject("data");

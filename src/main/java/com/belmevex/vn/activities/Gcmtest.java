@@ -101,8 +101,8 @@ public class Gcmtest extends Activity {
            text_title.setText(unuslWork.getTitle().toString());
            text_drive.setText(unuslWork.getDriver().toString());
            text_Num.setText(unuslWork.getNumber().toString());
-           String[] aaa={unuslWork.getDateT().toString().split("-")[1],unuslWork.getDateT().toString().split("-")[2]};
-           text_date.setText(aaa[0]+"-"+aaa[1]);
+           String[] monthDay={unuslWork.getDateT().toString().split("-")[1],unuslWork.getDateT().toString().split("-")[2]};
+           text_date.setText(monthDay[0]+"-"+monthDay[1]);
 		if(count==1){
 			btn_number.setVisibility(View.GONE);
 			btn_textadd.setVisibility(View.GONE);
@@ -187,8 +187,8 @@ public class Gcmtest extends Activity {
 							text_title.setText(unuslWork.getTitle().toString());
 							text_drive.setText(unuslWork.getDriver().toString());
 							text_Num.setText(unuslWork.getNumber().toString());
-							String[] aaa={unuslWork.getDateT().toString().split("-")[1],unuslWork.getDateT().toString().split("-")[2]};
-							text_date.setText(aaa[0]+"-"+aaa[1]);
+							String[] monthDay={unuslWork.getDateT().toString().split("-")[1],unuslWork.getDateT().toString().split("-")[2]};
+							text_date.setText(monthDay[0]+"-"+monthDay[1]);
 							showOnlyContent(unuslWork.isOnlyShowContent());
 						}
 						return false;
@@ -205,8 +205,8 @@ public class Gcmtest extends Activity {
 							text_title.setText(unuslWork.getTitle().toString());
 							text_drive.setText(unuslWork.getDriver().toString());
 							text_Num.setText(unuslWork.getNumber().toString());
-							String[] aaa={unuslWork.getDateT().toString().split("-")[1],unuslWork.getDateT().toString().split("-")[2]};
-							text_date.setText(aaa[0]+"-"+aaa[1]);
+							String[] monthDay={unuslWork.getDateT().toString().split("-")[1],unuslWork.getDateT().toString().split("-")[2]};
+							text_date.setText(monthDay[0]+"-"+monthDay[1]);
 							showOnlyContent(unuslWork.isOnlyShowContent());
 						}
 					}
@@ -233,8 +233,8 @@ public class Gcmtest extends Activity {
 			    	text_title.setText(unuslWork.getTitle().toString());
 					text_drive.setText(unuslWork.getDriver().toString());
 					text_Num.setText(unuslWork.getNumber().toString());
-					String[] aaa={unuslWork.getDateT().toString().split("-")[1],unuslWork.getDateT().toString().split("-")[2]};
-					text_date.setText(aaa[0]+"-"+aaa[1]);
+					String[] monthDay={unuslWork.getDateT().toString().split("-")[1],unuslWork.getDateT().toString().split("-")[2]};
+					text_date.setText(monthDay[0]+"-"+monthDay[1]);
 					showOnlyContent(unuslWork.isOnlyShowContent());
 				}
 			    }
@@ -258,8 +258,8 @@ public class Gcmtest extends Activity {
 			    	text_title.setText(unuslWork.getTitle().toString());
 					text_drive.setText(unuslWork.getDriver().toString());
 					text_Num.setText(unuslWork.getNumber().toString());
-					String[] aaa={unuslWork.getDateT().toString().split("-")[1],unuslWork.getDateT().toString().split("-")[2]};
-					text_date.setText(aaa[0]+"-"+aaa[1]);
+					String[] monthDay={unuslWork.getDateT().toString().split("-")[1],unuslWork.getDateT().toString().split("-")[2]};
+					text_date.setText(monthDay[0]+"-"+monthDay[1]);
 					showOnlyContent(unuslWork.isOnlyShowContent());
 					}
 			    }
@@ -287,9 +287,9 @@ public class Gcmtest extends Activity {
 					for(int i=0;i<unusualPaperForGcm.size();i++){
 						st.add(unusualPaperForGcm.get(i).getUnicode().toString());
 					 }
-					Iterator localIterator = st.iterator();
-					while (localIterator.hasNext()) {
-						String str=localIterator.next().toString();
+					Iterator iterator = st.iterator();
+					while (iterator.hasNext()) {
+						String str=iterator.next().toString();
 						unicodeString = unicodeString + str+"???";
 				    }
 					unicodeString.replaceAll("[???]+$", "") ;

@@ -177,7 +177,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             unusualPaperForGcm.setDateT(obj.getString("Log_DTime"));
             unusualPaperForGcm.setUnicode(obj.getString("Car_Unicode"));
-            unusualPaperForGcm.setAbnormaStatusr(obj.getString("Car_Status"));
+            unusualPaperForGcm.setAbnormalStatus(obj.getString("Car_Status"));
             //如果是超速
             if (obj.getString("Car_Status").equals("1")) {
                 SpeedAlert = true;
@@ -301,9 +301,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             GlobalData.setGcmendtime(obj.getString("Log_DTime"));
         }
-        SharedPreferences lsharedpreferences1 = PreferenceManager.getDefaultSharedPreferences(this);
-        JSONObject GcmOptions = new JSONObject(lsharedpreferences1.getString("Options", ""));
-        Log.e(TAG, "GlobalData.getOptions: " + lsharedpreferences1.getString("Options", "test324"));
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        JSONObject GcmOptions = new JSONObject(preferences.getString("Options", ""));
+        Log.e(TAG, "GlobalData.getOptions: " + preferences.getString("Options", "test324"));
         if (GcmOptions.getJSONObject("SpeedDefSetting").getBoolean("Ring") && SpeedAlert) {
             showNotification2(SpeedAlert, StalledTooLongAlert, temAlert, fenceAlert, ImproperAlert, DriveTimeAlert, TirePressure, maintenancePressure, lostcontact, PowerOffAlert, FuelOut, LostSignalCamera, LostTemperature, trailerAlert, OpenDoorTime, LostAccAlert, context, soundFileName);
         } else if (GcmOptions.getJSONObject("StaylongMinSetting").getBoolean("Ring") && StalledTooLongAlert) {
@@ -402,8 +402,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             notification.defaults = Notification.DEFAULT_LIGHTS;
 
-            SharedPreferences lsharedpreferences1 = PreferenceManager.getDefaultSharedPreferences(this);
-            JSONObject GcmOptions = new JSONObject(lsharedpreferences1.getString("Options", ""));
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+            JSONObject GcmOptions = new JSONObject(preferences.getString("Options", ""));
 
             if (SpeedAlert) {
                 if (GcmOptions.getJSONObject("SpeedDefSetting").getBoolean("Ring")) {

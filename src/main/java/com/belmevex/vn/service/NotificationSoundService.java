@@ -80,7 +80,7 @@ public class NotificationSoundService extends Service {
                 Log.i(TAG, "Received Stop Intent");
 
                 notificationKeySet.clear();
-                clearAllNotication();
+                clearAllNotification();
                 destroyPlayer();
 
                 stopForeground(true);
@@ -139,7 +139,7 @@ public class NotificationSoundService extends Service {
         super.onDestroy();
     }
 
-    private void clearAllNotication() {
+    private void clearAllNotification() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             notificationManager.cancelAll();

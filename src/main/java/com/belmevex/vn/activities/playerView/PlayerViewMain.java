@@ -96,7 +96,7 @@ public class PlayerViewMain {
                 @Override
                 public void onClick(View view) {
                     Setprogressbar(View.VISIBLE);
-                    onCLickButtonView(numberButton,name);
+                    onClickButtonView(numberButton,name);
                     playVideo(numberButton);
                 }
             });
@@ -203,7 +203,7 @@ public class PlayerViewMain {
         return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
     }
 
-    private void onCLickButtonView(int numberButton, String name){
+    private void onClickButtonView(int numberButton, String name){
         System.out.println("@@@@@@@@@@@numberButton:"+numberButton+"|name:"+name);
         activity.findViewById(getIdFromName(name)).setBackground(ContextCompat.getDrawable(activity, R.drawable.button_pressed));
         activity.findViewById(getIdFromName(name)).setClickable(false);

@@ -277,7 +277,7 @@ class SliderVideoView @JvmOverloads constructor(
     fun updateSliderVideoRealTime(arrData: JSONArray) {
         try {
             // Deserialize the JSON string into a list of Channel objects
-            val listType: Type = SliderVideoViewUpdateSliderVideoRealTimeTypeTokenClosure().type
+            val listType: Type = ChannelListTypeToken().type
             val channels: List<Channel> = Gson().fromJson(arrData.toString(), listType)
 
             for (i in 1 .. players.size) {

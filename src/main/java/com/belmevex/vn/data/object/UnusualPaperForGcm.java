@@ -3,7 +3,7 @@ package com.belmevex.vn.data.object;
 public class UnusualPaperForGcm {
     private String Title="";
     private String Driver="";
-    private String AbnormaStatus = "0";
+    private String AbnormalStatus = "0";
     private String DateT="";
     private String Unicode="";
     private String Number = "";
@@ -26,12 +26,12 @@ public class UnusualPaperForGcm {
         this.Driver = value;
     }
 
-    public String getAbnormaStatus(){
-        return AbnormaStatus;
+    public String getAbnormalStatus(){
+        return AbnormalStatus;
     }
 
-    public void setAbnormaStatusr(String value){
-        this.AbnormaStatus = value;
+    public void setAbnormalStatus(String value){
+        this.AbnormalStatus = value;
     }
 
     public String getDateT(){
