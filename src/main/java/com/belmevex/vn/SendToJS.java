@@ -120,35 +120,34 @@ public class SendToJS {
           case "playsound":
             if (jsonObject.has("data")) {
               String dataType = jsonObject.getString("data");
-              Context context = this.mContext;
 
               switch (dataType) {
                 case "2":
-                  MediaPlayer.create(context, R.raw.turn_off_too_long).start();
+                  MediaPlayer.create(mContext, R.raw.turn_off_too_long).start();
                   break;
                 case "4":
-                  MediaPlayer.create(context,R.raw.over_speed).start();
+                  MediaPlayer.create(mContext, R.raw.over_speed).start();
                   break;
                 case "5":
-                  MediaPlayer.create(context,R.raw.lost_contact).start();
+                  MediaPlayer.create(mContext, R.raw.lost_contact).start();
                   break;
                 case "10":
-                  MediaPlayer.create(context,R.raw.stay_long).start();
+                  MediaPlayer.create(mContext, R.raw.stay_long).start();
                   break;
                 case "12":
-                  MediaPlayer.create(context,R.raw.ab_temperature).start();
+                  MediaPlayer.create(mContext, R.raw.ab_temperature).start();
                   break;
                 case "13":
-                  MediaPlayer.create(context,R.raw.ab_fence).start();
+                  MediaPlayer.create(mContext, R.raw.ab_fence).start();
                   break;
                 case "16":
-                  MediaPlayer.create(context,R.raw.unusual_stay).start();
+                  MediaPlayer.create(mContext, R.raw.unusual_stay).start();
                   break;
                 case "18":
-                  MediaPlayer.create(context,R.raw.ab_power_off).start();
+                  MediaPlayer.create(mContext, R.raw.ab_power_off).start();
                   break;
                 case "20":
-                  MediaPlayer.create(context,R.raw._thief).start();
+                  MediaPlayer.create(mContext, R.raw._thief).start();
                   break;
                 }
               }
@@ -201,10 +200,9 @@ public class SendToJS {
         public void run() {
           int count;
           try {
-            Date date = new Date();
             Calendar calendar = Calendar.getInstance();
             Calendar lastCalendar = Calendar.getInstance();
-            lastCalendar.setTime(date);
+            lastCalendar.setTime(new Date());
 
             URL url = new URL(videoUrl);
             URLConnection conn = url.openConnection();
@@ -235,7 +233,7 @@ public class SendToJS {
               byte[] data = new byte[1024];
               long total = 0L;
               while ((count = in.read(data)) != -1) {
-                total += (long) count;
+                total += count;
                 per = (int) ((total * 100L) / file_size);
                 calendar.setTime(new Date());
                 String percent = String.valueOf(per);
@@ -352,7 +350,7 @@ public class SendToJS {
         isDirection = Objects.toString(jsonObject.get("isDirection"), "true");
       }
       String keySearch = "query=" + Objects.toString(jsonObject.get("Log_GISY"), "") + "," + Objects.toString(jsonObject.get("Log_GISX"), "");
-      String keyDestination = "destination=" + Objects.toString(jsonObject.get("Log_GISY"), "") + "," + Objects.toString(jsonObject.get("Log_GISX"), "");;
+      String keyDestination = "destination=" + Objects.toString(jsonObject.get("Log_GISY"), "") + "," + Objects.toString(jsonObject.get("Log_GISX"), "");
       String keyWayPoints = "";
       if (jsonObject.has("waypoints")) {
         JSONArray waypoints = jsonObject.getJSONArray("waypoints");

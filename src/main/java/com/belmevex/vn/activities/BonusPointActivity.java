@@ -68,8 +68,8 @@ public class BonusPointActivity extends Activity {
 	}
 
 	private void setLayout() {
-		title = (TextView) findViewById(R.id.driveTitle);
-		webView = (WebView) findViewById(R.id.webView1);
+		title = findViewById(R.id.driveTitle);
+		webView = findViewById(R.id.webView1);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setDomStorageEnabled(true);
@@ -147,9 +147,9 @@ public class BonusPointActivity extends Activity {
 		sendToJS = new SendToJS_BonusPoint(this,this);
 		webView.addJavascriptInterface(this, "Android");
 
-		btn_menu=(Button)this.findViewById(R.id.btn_menu);
-		btn_bonus=(Button)this.findViewById(R.id.btn_bonus);
-		btn_question=(Button)this.findViewById(R.id.btn_question);
+		btn_menu=this.findViewById(R.id.btn_menu);
+		btn_bonus=this.findViewById(R.id.btn_bonus);
+		btn_question=this.findViewById(R.id.btn_question);
 
 		btn_menu.setOnTouchListener(btnListener);
 		btn_bonus.setOnTouchListener(btnListener);
@@ -209,14 +209,14 @@ public class BonusPointActivity extends Activity {
 					
 				//BUTTON ACTION
 				if (viewId==R.id.btn_menu){
-					if(action==event.ACTION_DOWN){
+					if(action==MotionEvent.ACTION_DOWN){
 						if(GlobalData.getServletType().equals("vn")){
 							btn_menu.setBackgroundResource(R.drawable.menu_vn);
 						}else{
 						btn_menu.setBackgroundResource(R.drawable.onecar_title_manu_ok);
 							
 						}
-					}else if(action==event.ACTION_UP){
+					}else if(action==MotionEvent.ACTION_UP){
 						if(GlobalData.getServletType().equals("vn")){
 							btn_menu.setBackgroundResource(R.drawable.menu_vn);
 						}else{

@@ -71,16 +71,16 @@ public class Gcmtest extends Activity {
 			return;
 		}
 		unuslWork=unusualPaperForGcm.get(endgo);
-		btn_number=(Button)this.findViewById(R.id.btn_number);
-		btn_textminus=(Button)this.findViewById(R.id.btn_textminus);
-		btn_open=(Button)this.findViewById(R.id.btn_open);
-		btn_textadd=(Button)this.findViewById(R.id.btn_textadd);
-		btn_close=(Button)this.findViewById(R.id.btn_close);
-		text_title=(TextView)this.findViewById(R.id.text_title);
-		text_drive=(TextView)this.findViewById(R.id.text_drive);
-		text_date=(TextView)this.findViewById(R.id.text_date);
-		text_Num=(TextView)this.findViewById(R.id.text_Num);
-		slide=(LinearLayout)this.findViewById(R.id.slide);
+		btn_number=this.findViewById(R.id.btn_number);
+		btn_textminus=this.findViewById(R.id.btn_textminus);
+		btn_open=this.findViewById(R.id.btn_open);
+		btn_textadd=this.findViewById(R.id.btn_textadd);
+		btn_close=this.findViewById(R.id.btn_close);
+		text_title=this.findViewById(R.id.text_title);
+		text_drive=this.findViewById(R.id.text_drive);
+		text_date=this.findViewById(R.id.text_date);
+		text_Num=this.findViewById(R.id.text_Num);
+		slide=this.findViewById(R.id.slide);
 		
 		btn_open.setOnTouchListener(btnListener);
 		btn_close.setOnTouchListener(btnListener);

@@ -212,8 +212,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         }
                     }
                 }
-                String testSring = TemperatureUnusual.substring(0, TemperatureUnusual.length() - 1);
-                unusualPaperForGcm.setNumber(testSring);
+                unusualPaperForGcm.setNumber(TemperatureUnusual.substring(0, TemperatureUnusual.length() - 1));
             }
             //如果是围栏异常
             else if (obj.getString("Car_Status").equals("4")) {
@@ -529,7 +528,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             int notificationIcon = GlobalData.getIconFromManifest(context.getPackageName(), context);
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             notification.defaults = Notification.DEFAULT_LIGHTS;
-            SharedPreferences lsharedpreferences2 = PreferenceManager.getDefaultSharedPreferences(context);
             notification.sound = Uri.parse("android.resource://" + getPackageName() + "/" + GlobalData.getSound(Setting_sound));
             notification.defaults = Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE;
             notification.ledARGB = Color.BLUE;

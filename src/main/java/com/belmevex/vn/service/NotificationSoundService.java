@@ -97,7 +97,7 @@ public class NotificationSoundService extends Service {
 
                 break;
             }
-            case (ACTION.ADD_NOTIFICATION_ACTION): {
+            case ACTION.ADD_NOTIFICATION_ACTION: {
                 Log.i(TAG, "Add notification action");
                 String title = intent.getStringExtra("title");
                 String message = intent.getStringExtra("content");

@@ -239,7 +239,7 @@ public class Image_ExoPlayer implements PlayerControlView.VisibilityListener  {
             temptime = 0;
 
         // Live only if the position advanced since the last check and nothing unusual happened
-        boolean live =  ((!blnUnusual ) && temptime != OldStream) ? true:false;
+        boolean live = !blnUnusual && temptime != OldStream;
         if(blnUnusual) blnUnusual=false;
         OldStream = temptime;
         return live;

@@ -53,7 +53,7 @@ public class NotificationEventData {
         return sound;
     }
 
-    private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";; // Adjust the format as per your actual date format
+    private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss"; // Adjust the format as per your actual date format
     public Date getCreateTimeAsDate() throws ParseException {
         SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
         return sdf.parse(createtime);
