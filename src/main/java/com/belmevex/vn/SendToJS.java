@@ -1,9 +1,11 @@
 package com.belmevex.vn;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -182,8 +184,8 @@ public class SendToJS {
   }
 
   private void downloading(String videoUrl, String fileType, String successMsg) {
-    int permissionCheck = this.mContext.getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", this.mContext.getPackageName());
-    if (permissionCheck != 0 && Build.VERSION.SDK_INT <= 32) {
+    int permissionCheck = this.mContext.getPackageManager().checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, this.mContext.getPackageName());
+    if (permissionCheck != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
       this.activity.runOnUiThread(new Runnable() {
         public void run() {
           Toast.makeText(SendToJS.this.activity, "Check permission, please click download again", Toast.LENGTH_SHORT).show();
@@ -223,7 +225,7 @@ public class SendToJS {
             File fp = new File(directory, filename);
             OutputStream out = null;
             try {
-              if (Build.VERSION.SDK_INT >= 26) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 out = Files.newOutputStream(fp.toPath());
               } else {
                 out = new FileOutputStream(fp);

@@ -27,6 +27,7 @@ import com.belmevex.vn.activities.BonusPointActivity;
 import com.belmevex.vn.activities.Gcmtest;
 import com.belmevex.vn.data.global.GlobalData;
 import com.belmevex.vn.data.object.UnusualPaperForGcm;
+import com.belmevex.vn.utils.Constants;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -91,10 +92,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     Intent intent = new Intent(this, NotificationSoundService.class);
                     intent.putExtra("title", title);
                     intent.putExtra("content", content);
-                    if (NotificationSoundService.getState() == 0) {
-                        intent.setAction("music.action.start");
+                    if (NotificationSoundService.getState() == Constants.STATE_SERVICE.NOT_INIT) {
+                        intent.setAction(Constants.ACTION.START_ACTION);
                     } else {
-                        intent.setAction("music.action.add_notification");
+                        intent.setAction(Constants.ACTION.ADD_NOTIFICATION_ACTION);
                     }
                     try {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -111,7 +112,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         msgIntent.putExtra("title", title);
                         msgIntent.putExtra("content", content);
                         msgIntent.putExtra("type", "distance_warning");
-                        msgIntent.setAction("Activity_Broadcast");
+                        msgIntent.setAction(Constants.BROADCAST_RECEIVER_ACTION);
                         LocalBroadcastManager.getInstance(this).sendBroadcast(msgIntent);
                     }
                     break;

@@ -33,7 +33,7 @@ public class NotificationSoundService extends Service {
     private static final String TAG = NotificationSoundService.class.getSimpleName();
     private MediaPlayer mPlayer;
     private final Object mLock = new Object();
-    private static int sStateService = 0;
+    private static int sStateService = STATE_SERVICE.NOT_INIT;
     public static String channelIdDefault = "Channel_Alert";
 
     private static Set<String> notificationKeySet = new HashSet<>();
@@ -42,7 +42,7 @@ public class NotificationSoundService extends Service {
     public void onCreate() {
         super.onCreate();
         Log.d(TAG, "onCreate()");
-        sStateService = 0;
+        sStateService = STATE_SERVICE.NOT_INIT;
     }
 
     @Override

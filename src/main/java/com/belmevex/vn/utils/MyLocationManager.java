@@ -40,7 +40,7 @@ public class MyLocationManager {
     private boolean isContinue = false;
     /**
      * Holds what GpsUtils reported when the object was built. It is also set to true when
-     * onActivityResult sees request code 1001 with RESULT_OK.
+     * onActivityResult sees GpsUtils.REQUEST_GPS_CODE with RESULT_OK.
      */
     private boolean isGPS = false;
     /**
@@ -155,13 +155,13 @@ public class MyLocationManager {
     }
 
     /**
-     * Results other than RESULT_OK are ignored. Code 1001 marks GPS as on. Code 1000 retries with
-     * forceToOpen false, so a still-missing permission does not prompt again.
+     * Results other than RESULT_OK are ignored. GpsUtils.REQUEST_GPS_CODE marks GPS as on. Code
+     * 1000 retries with forceToOpen false, so a still-missing permission does not prompt again.
      */
     public void onActivityResult(int requestCode, int resultCode) {
         if (resultCode != Activity.RESULT_OK) return;
 
-        if (requestCode == 1001) {
+        if (requestCode == GpsUtils.REQUEST_GPS_CODE) {
             isGPS = true;
         } else {
             if (requestCode == 1000) {
