@@ -24,7 +24,6 @@ import com.belmevex.vn.data.global.GlobalData;
 import com.belmevex.vn.data.object.UnusualPaperForGcm;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -62,7 +61,6 @@ public class Gcmtest extends Activity {
 		}else{
 		setContentView(R.layout.gcmtest);
 		}
-		unusualPaperForGcm=new ArrayList <UnusualPaperForGcm > ();
 		unusualPaperForGcm = GlobalData.getUnusualPaperForGcm ();
 		UnusualPaperForGcm  unuslWork;
 		count=unusualPaperForGcm.size();

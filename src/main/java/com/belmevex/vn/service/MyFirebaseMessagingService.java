@@ -368,9 +368,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             Log.e("showNotification2", "receviced");
 
-            List<UnusualPaperForGcm> unusual_for_gcm = new ArrayList<>();
             String gcm_content = "";
-            unusual_for_gcm = GlobalData.getUnusualPaperForGcm();
+            List<UnusualPaperForGcm> unusual_for_gcm = GlobalData.getUnusualPaperForGcm();
             for (int i = 0; i < unusual_for_gcm.size(); i++) {
                 try {
                     UnusualPaperForGcm unusualPaperForGcm = unusual_for_gcm.get(i);
